@@ -1,9 +1,12 @@
 // Stand-in for the release server: serves a folder laid out <modid>/<version>/<filename>.jar through
-// the API that ReleaseApi reads. Start: ReleaseServer RELEASES_FOLDER PORT.
+// the API that ReleaseApi reads, over HTTPS with the key in javax.net.ssl.keyStore. Start: ReleaseServer
+// RELEASES_FOLDER PORT.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -20,6 +23,8 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
 
 public final class ReleaseServer {
     private static final String DOWNLOADS = "/download/files/releases/";
@@ -45,7 +50,12 @@ public final class ReleaseServer {
     /** Listens on the loopback address; a port of 0 takes a free one. */
     public static HttpServer start(Path releases, int port) throws IOException {
         Path root = releases.toAbsolutePath().normalize();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", exchange -> {
             try (exchange) {
                 answer(root, exchange);

@@ -26,7 +26,7 @@ import java.util.Set;
 
 public final class ReleaseApi {
 
-    public static final URI PUBLIC_SERVER = URI.create("http://releases.example:42003/");
+    public static final URI PUBLIC_SERVER = URI.create("https://releases.example:42003/");
     private static final long MAX_JAR = 128L * 1024L * 1024L;
 
     private final URI server;

@@ -7,7 +7,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Builds the jars that the tests install and release. */
-final class Jars {
+public final class Jars {
     private Jars() {
     }
 
@@ -29,7 +29,7 @@ final class Jars {
                 + "\"\nversion=\"" + version + "\"\n" + dependencies;
     }
 
-    static byte[] mod(String modid, String version, String dependencies) throws IOException {
+    public static byte[] mod(String modid, String version, String dependencies) throws IOException {
         return jar("META-INF/mods.toml", toml(modid, version, dependencies));
     }
 

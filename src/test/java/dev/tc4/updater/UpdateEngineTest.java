@@ -41,7 +41,7 @@ class UpdateEngineTest {
     @BeforeEach
     void start() throws IOException {
         server = ReleaseServer.start(releases, 0);
-        engine = new UpdateEngine(new ReleaseApi(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/")), log::add);
+        engine = new UpdateEngine(new ReleaseApi(URI.create("https://releases.example:" + server.getAddress().getPort() + "/")), log::add);
         Files.createDirectories(game.resolve("mods"));
     }
 

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import dev.tc4.updater.FilesSupport;
+import dev.tc4.updater.Jars;
 import dev.tc4.updater.ModMetadata;
+import dev.tc4.updater.ReleaseApi;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.Launcher;
+import stubs.ReleaseServer;
 
 /** Launches as the host does, through the services this jar registers. */
 class UpdaterServiceTest {
@@ -73,6 +78,21 @@ class UpdaterServiceTest {
         assertEquals(files, new UpdaterLocator().scanMods());
         Files.writeString(marker, "changed");
         assertThrows(IllegalStateException.class, () -> new UpdaterLocator().scanMods());
+    }
+
+    @Test
+    void aProductionLaunchUpdatesFromTheReleaseServerOverHttps() throws IOException {
+        Path releases = Files.createDirectories(game.resolve("releases/thaumcraft/1.0.5"));
+        Files.write(releases.resolve("thaumcraft-1.0.5.jar"), Jars.mod("thaumcraft", "1.0.5", ""));
+        Files.write(game.resolve("mods/thaumcraft-1.0.0.jar"), Jars.mod("thaumcraft", "1.0.0", ""));
+        HttpServer server = ReleaseServer.start(game.resolve("releases"), ReleaseApi.PUBLIC_SERVER.getPort());
+        try {
+            launch("forgeclient");
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(log.contains("[ThaumcraftUpdater] EARLY_UPDATE_COMPLETE: Updated 1 mod(s); Forge will load the replacements in this launch"), log.toString());
+        assertTrue(Files.isRegularFile(game.resolve("mods/thaumcraft-1.0.5.jar")));
     }
 
     @Test
