@@ -73,8 +73,8 @@ public record ModMetadata(Path file,
             byte[] manifestBytes = contents.read("META-INF/MANIFEST.MF", METADATA_LIMIT);
             Manifest manifest = manifestBytes == null ? new Manifest()
                     : new Manifest(new ByteArrayInputStream(manifestBytes));
-            List<UnmodifiableConfig> mod_list = config.getOrElse("mods", List.of());
-            for (UnmodifiableConfig item : mod_list) {
+            List<UnmodifiableConfig> modList = config.getOrElse("mods", List.of());
+            for (UnmodifiableConfig item : modList) {
                 String id = item.get("modId");
                 String version = item.get("version");
                 if ("${file.jarVersion}".equals(version)) {
