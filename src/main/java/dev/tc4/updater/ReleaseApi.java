@@ -129,8 +129,8 @@ public final class ReleaseApi {
         if (!FilesSupport.sha256(destination).equals(release.sha256)) {
             throw new IOException("SHA-256 mismatch for " + release.modid);
         }
-        try (FileChannel force = FileChannel.open(destination, StandardOpenOption.WRITE)) {
-            force.force(true);
+        try (FileChannel channel = FileChannel.open(destination, StandardOpenOption.WRITE)) {
+            channel.force(true);
         }
     }
 
