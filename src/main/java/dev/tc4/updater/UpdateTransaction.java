@@ -49,7 +49,7 @@ public final class UpdateTransaction {
 	 */
 	public Guard lock() throws IOException {
 		if (Files.isSymbolicLink(mods) || Files.isSymbolicLink(state)) throw new IOException("Symlinked updater/mods directories are unsupported");
-		java.nio.file.Files.createDirectories(state); Path lockFile = state.resolve("update.lock");
+		Files.createDirectories(state); Path lockFile = state.resolve("update.lock");
 		if (Files.isSymbolicLink(lockFile)) throw new IOException("Symlinked updater lock"); FileChannel channel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 		try {
 			var lock = channel.tryLock(); if (lock == null) throw new StartupBlocked("Another process is updating this game directory. Close that launch before retrying.");
